@@ -1,0 +1,8 @@
+package org.obtarix.flickrj.model;
+
+/**
+ * Carries no state or behaviour.
+ */
+public class FlickrPhoto {
+
+}
