@@ -7,6 +7,7 @@ import com.aetrion.flickr.RequestContext;
 import com.aetrion.flickr.auth.Auth;
 import com.aetrion.flickr.auth.AuthInterface;
 import com.aetrion.flickr.auth.Permission;
+import com.aetrion.flickr.people.User;
 import com.aetrion.flickr.photosets.Photosets;
 import com.aetrion.flickr.photosets.PhotosetsInterface;
 import com.aetrion.flickr.uploader.UploadMetaData;
@@ -15,6 +16,8 @@ import com.aetrion.flickr.uploader.Uploader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -33,6 +36,13 @@ public class FlickrJFascade {
 	private Flickr			flickr;
 	private String			frob;
 	private Auth			auth;
+
+	/**
+	 * Each URL is built at most once per facade. Both are built from the facade's single cached
+	 * frob, so the read and write URLs carry the same frob.
+	 */
+	private URL			writePermissionAuthenticationUrl;
+	private URL			readPermissionAuthenticationUrl;
 
 	public FlickrApiCredentials getFlickrApiCredentials() {
 		return credentials;
@@ -215,4 +225,68 @@ public class FlickrJFascade {
 		}
 	}
 
+	/**
+	 * Once you have the write permission auth url, you simply log into flickr
+	 * and accept the parameters of this request.
+	 * This has a bit of 'state'.  A frob is requested from flickr first
+	 * (feeding API key), then the URL is built from it.  The URL is created
+	 * once and reused afterwards.
+	 */
+	public URL getWritePermissionAuthenticationUrl() {
+		log.info("ENTER: getWritePermissionAuthenticationUrl()");
+		if(this.writePermissionAuthenticationUrl == null) {
+			log.info("Create writePermissionAuthenticationUrl for the first time.");
+
+			try {
+				// If building fails, the field stays null and the next call tries again.
+				// MalformedURLException is rethrown unchecked so callers need not declare it.
+				writePermissionAuthenticationUrl = getAuthInterface()
+					.buildAuthenticationUrl(Permission.WRITE, getFrob());
+			} catch (MalformedURLException e) {
+				throw new RuntimeException(e);
+			}
+			log.info("writePermissionAuthenticationUrl = " + writePermissionAuthenticationUrl);
+		}
+		return writePermissionAuthenticationUrl;
+	}
+
+	/**
+	 * Once you have the read permission auth url, you simply log into flickr
+	 * and accept the parameters of this request.
+	 * This has a bit of 'state'.  A frob is requested from flickr first
+	 * (feeding API key), then the URL is built from it.  The URL is created
+	 * once and reused afterwards.
+	 */
+	public URL getReadPermissionAuthenticationUrl() {
+		log.info("ENTER: getReadPermissionAuthenticationUrl()");
+		if(this.readPermissionAuthenticationUrl == null) {
+			log.info("Create readPermissionAuthenticationUrl for the first time.");
+
+			try {
+				readPermissionAuthenticationUrl = getAuthInterface()
+					.buildAuthenticationUrl(Permission.READ, getFrob());
+			} catch (MalformedURLException e) {
+				throw new RuntimeException(e);
+			}
+			log.info("readPermissionAuthenticationUrl = " + readPermissionAuthenticationUrl);
+		}
+		return readPermissionAuthenticationUrl;
+	}
+
+	/**
+	 * A token is obtained after the user allows the authentication URL.
+	 * If the credentials already hold a token it is checked against flickr,
+	 * otherwise a new one is fetched with the frob.
+	 */
+	public String getAuthenticationToken() {
+		// The facade keeps the Auth from the first successful call. When no token is stored, the
+		// user must approve an authentication URL before this is first called. A failed attempt
+		// throws and keeps nothing, so it can be retried.
+		return getAuth().getToken();
+	}
+
+	public User getUser() {
+		// Uses the same cached Auth as getAuthenticationToken, so the same ordering applies here.
+		return getAuth().getUser();
+	}
 }
