@@ -82,10 +82,11 @@ public class FlickrSet {
 	 * Uploads first, then adds the returned id to this set; if adding fails the photo is still
 	 * uploaded.
 	 */
-	public void uploadPhoto(File file, String title, String description, boolean isPublicFlag, boolean isFamilyFlag,
+	public String uploadPhoto(File file, String title, String description, boolean isPublicFlag, boolean isFamilyFlag,
 							boolean isFriendFlag, License license) {
-		addPhoto(getFascade().uploadPhoto(file, title, description, isPublicFlag, isFamilyFlag, isFriendFlag, license));
-
+		String photoId = getFascade().uploadPhoto(file, title, description, isPublicFlag, isFamilyFlag, isFriendFlag, license);
+		addPhoto(photoId);
+		return photoId;
 	}
 
 	/**
