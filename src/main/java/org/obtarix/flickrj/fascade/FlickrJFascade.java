@@ -132,7 +132,8 @@ public class FlickrJFascade {
 			catch (FlickrException e) {
 				throw new RuntimeException(e);
 			}
-
+			// flickrj signs a call with the token only when the Auth is in the request context.
+			getRequestContext().setAuth(auth);
 		}
 
 		return auth;
