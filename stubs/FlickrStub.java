@@ -34,9 +34,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class FlickrStub {
-	static final String			NSID		= "10000001@N01";
-	static final String			USER_NAME	= "standin";
-	static final String			REAL_NAME	= "Stand In";
+	public static final String		NSID		= "10000001@N01";
+	public static final String		USER_NAME	= "standin";
+	public static final String		REAL_NAME	= "Stand In";
 	private static final Pattern		PART_NAME	= Pattern.compile("name=\"([^\"]*)\"");
 
 	public static class Photo {
