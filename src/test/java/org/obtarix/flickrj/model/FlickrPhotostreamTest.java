@@ -38,6 +38,7 @@ public class FlickrPhotostreamTest {
 		flickr = FlickrStub.start(0, API_KEY, SECRET, "Holidays", "Family");
 		useFlickr(flickr);
 		photo = File.createTempFile("photo", ".jpg");
+		photo.deleteOnExit();
 		Files.write(photo.toPath(), new byte[] { 1, 2, 3 });
 		FlickrPhotostream photostream = new FlickrPhotostream(credentials(null));
 		approve(photostream.getWritePermissionAuthenticationUrl());
