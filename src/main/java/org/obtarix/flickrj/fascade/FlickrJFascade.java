@@ -176,9 +176,9 @@ public class FlickrJFascade {
 
 		UploadMetaData uploadMetaData = new UploadMetaData();
 		uploadMetaData.setAsync(false);
-		// The metadata is fixed to synchronous upload with content type and safety level "1".
-		uploadMetaData.setContentType("1");
-		uploadMetaData.setSafetyLevel("1");
+		// The metadata is fixed to a synchronous upload of a photo at the safe level.
+		uploadMetaData.setContentType(Flickr.CONTENTTYPE_PHOTO);
+		uploadMetaData.setSafetyLevel(Flickr.SAFETYLEVEL_SAFE);
 		uploadMetaData.setTitle(title);
 		uploadMetaData.setDescription(description);
 		uploadMetaData.setPublicFlag(isPublicFlag);
