@@ -49,7 +49,7 @@ public class FlickrJFascade {
 	}
 
 	public FlickrJFascade(FlickrApiCredentials credentials) {
-		log.info("CONSTRUCTOR: FlickrJHelper(" + credentials + ")");
+		log.info("CONSTRUCTOR: FlickrJFascade(" + credentials + ")");
 		// Fails fast so every later lazy getter can assume credentials are present.
 		if (credentials == null) { throw new RuntimeException("Parameter credentials is null"); }
 		this.credentials = credentials;
